@@ -1,0 +1,26 @@
+package de.landenia.vienna
+
+import android.app.Application
+import io.sentry.android.core.SentryAndroid
+import io.sentry.android.core.SentryAndroidOptions
+
+/**
+ * This is the application class, with all the necessary startup stuff.
+ */
+class ViennaApp : Application() {
+    override fun onCreate() {
+        super.onCreate()
+        //initializing the crash reporting tool sentry.io
+        SentryAndroid.init(this) { options: SentryAndroidOptions ->
+            //enabling automatic session tracking
+            options.enableAutoSessionTracking = true
+        }
+
+        // Failing to load the selectors must not stop app start, so any exception from the reload
+        // is swallowed.
+        try {
+            Selectors.reload()
+        } catch (_: Exception) {
+        }
+    }
+}
