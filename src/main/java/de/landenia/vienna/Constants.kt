@@ -5,11 +5,13 @@ import java.io.File
 import splitties.init.appCtx
 
 object Constants {
+        /** The company's server; the system property vienna.server points the app at another one. */
+        val server: String get() = System.getProperty("vienna.server") ?: "https://www.shaft-service.example"
         // Contract pages
-        fun contractinfo(contract_id: Int) = "https://www.shaft-service.example/baustellenblatt?auftrag_id=$contract_id"
-        fun images(filename: String) = "https://www.shaft-service.example/schachtbilder/$filename"
-        fun contractmap(contract_id: Int) = "https://www.shaft-service.example/api4maps?auftrag_id=$contract_id";
-        fun mixers(contract_id: Int) = "https://www.shaft-service.example/api4mischwerke?auftrag_id=$contract_id"
+        fun contractinfo(contract_id: Int) = "$server/baustellenblatt?auftrag_id=$contract_id"
+        fun images(filename: String) = "$server/schachtbilder/$filename"
+        fun contractmap(contract_id: Int) = "$server/api4maps?auftrag_id=$contract_id";
+        fun mixers(contract_id: Int) = "$server/api4mischwerke?auftrag_id=$contract_id"
         /**
          * The query part is inserted without URL encoding, so commas, spaces and other reserved
          * characters in street or district go into the URI as they are.
@@ -26,12 +28,12 @@ object Constants {
          */
         inline fun getDirCache() = File(appCtx.filesDir, "cache").also { it.mkdirs() };
         // General urls
-        inline fun userdata() =  "https://www.shaft-service.example/api4sql"
-        inline fun worktime() = "https://www.shaft-service.example/api4zeiterfassung"
-        inline fun newsbox() =  "https://www.shaft-service.example/api4news"
-        inline fun tools() =  "https://www.shaft-service.example/api4werkzeuge"
-        inline fun selectors() =  "https://www.shaft-service.example/api4auswahlfelder"
-        inline fun imageupload() =  "https://www.shaft-service.example/api4bildupload"
+        inline fun userdata() =  "$server/api4sql"
+        inline fun worktime() = "$server/api4zeiterfassung"
+        inline fun newsbox() =  "$server/api4news"
+        inline fun tools() =  "$server/api4werkzeuge"
+        inline fun selectors() =  "$server/api4auswahlfelder"
+        inline fun imageupload() =  "$server/api4bildupload"
         /**
          * Long in milliseconds, while API_TIMEOUT is an Int in milliseconds; the two types are not
          * interchangeable without conversion.

@@ -3,6 +3,7 @@ package de.landenia.vienna
 import android.app.Application
 import io.sentry.android.core.SentryAndroid
 import io.sentry.android.core.SentryAndroidOptions
+import splitties.init.injectAsAppCtx
 
 /**
  * This is the application class, with all the necessary startup stuff.
@@ -10,10 +11,11 @@ import io.sentry.android.core.SentryAndroidOptions
 class ViennaApp : Application() {
     override fun onCreate() {
         super.onCreate()
+        injectAsAppCtx()
         //initializing the crash reporting tool sentry.io
         SentryAndroid.init(this) { options: SentryAndroidOptions ->
             //enabling automatic session tracking
-            options.enableAutoSessionTracking = true
+            options.isEnableAutoSessionTracking = true
         }
 
         // Failing to load the selectors must not stop app start, so any exception from the reload

@@ -32,7 +32,7 @@ class NfcReceivingActivity : Activity() {
             val id = intent.getByteArrayExtra(NfcAdapter.EXTRA_ID)?.toHexString()
             val schemeSpecificPart = intent.data?.schemeSpecificPart?.trimStart('/')
 
-            User.currentUser.switchWorkTime(this, TimeEntry.Reason.NFC, id, schemeSpecificPart)
+            User.currentUser.switchWorkTime(this, TimeEntry.Reason.NFC, id.orEmpty(), schemeSpecificPart.orEmpty())
             last = System.currentTimeMillis()
         }
         // Always finished, even when the intent is ignored, so the activity never stays visible.

@@ -18,7 +18,7 @@ object ViennaLocation {
     fun getLocation(activity: Activity?, callback: (Location?) -> Unit) {
         // The second lambda runs when the permission is refused, so the callback still fires, with
         // null.
-        requestPermission(activity, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), {
+        activity.requestPermission(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 // On R and newer the result arrives on the main thread and may be null when no fix
                 // is available.

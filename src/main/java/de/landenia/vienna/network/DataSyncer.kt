@@ -34,7 +34,7 @@ object DataSyncer :
             SelectorsSyncer.runAsync(params.hash)
         } else {
             val selectorsSyncRes =
-                SelectorsSyncer.run(params.hash, allowDuplicate = true)
+                SelectorsSyncer.run(params.hash, force = true)
             if (selectorsSyncRes != Syncer.State.DEFAULT) return selectorsSyncRes
         }
 
@@ -128,7 +128,7 @@ object DataSyncer :
     }
 
 
-    data class Params(val hash: String = Preferences.hash, val reason: SyncReason, val orig: User = User.savedOrig)
+    data class Params(val hash: String = Preferences.hash, val reason: SyncReason, val orig: User = User.getSavedOrig())
 
     enum class SyncReason(
         /**

@@ -44,7 +44,7 @@ object ImageSyncer : Syncer<Unit>(SingleExecutor.LockMode.CANCEL, 0L, 25 * 1000)
     private val progressNotification = Notifier(
         "vienna.ImageSyncProgress",
         "progress",
-        title = "Bildsynchro"
+        mainText = "Bildsynchro"
     )
 
     override fun sync(params: Unit): State = try {
@@ -183,7 +183,7 @@ object ImageSyncer : Syncer<Unit>(SingleExecutor.LockMode.CANCEL, 0L, 25 * 1000)
 
             val (state, rawData, err) = sendRequest(
                 Constants.imageupload(),
-                requestBody = image.asRequestBody()
+                uploadBody = image.asRequestBody()
             )
 
             if (rawData == null) {

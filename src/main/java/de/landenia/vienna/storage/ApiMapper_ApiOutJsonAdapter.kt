@@ -14,16 +14,16 @@ class ApiMapper_ApiOutJsonAdapter(
   private val options: JsonReader.Options = JsonReader.Options.of("login_user", "auftraege",
       "schaechte", "zeiterfassung", "grund", "appversion")
 
-  private val nullableMutableMapOfStringAnyAdapter: JsonAdapter<MutableMap<String, Any?>?> =
+  private val nullableMutableMapOfStringAnyAdapter: JsonAdapter<Map<String, Any>?> =
       moshi.adapter(Types.newParameterizedType(Map::class.java, String::class.java, Any::class.java),
       emptySet(), "user")
 
-  private val nullableMutableListOfMutableMapOfStringAnyAdapter: JsonAdapter<MutableList<MutableMap<String, Any?>>?> =
+  private val nullableMutableListOfMutableMapOfStringAnyAdapter: JsonAdapter<List<Map<String, Any>>?> =
       moshi.adapter(Types.newParameterizedType(List::class.java,
       Types.newParameterizedType(Map::class.java, String::class.java, Any::class.java)), emptySet(),
       "contracts")
 
-  private val nullableMutableListOfTimeEntryAdapter: JsonAdapter<MutableList<TimeEntry>?> =
+  private val nullableMutableListOfTimeEntryAdapter: JsonAdapter<List<TimeEntry>?> =
       moshi.adapter(Types.newParameterizedType(List::class.java, TimeEntry::class.java),
       emptySet(), "timeEntries")
 
@@ -41,10 +41,10 @@ class ApiMapper_ApiOutJsonAdapter(
   }
 
   override fun fromJson(reader: JsonReader): ApiMapper.ApiOut {
-    var user: MutableMap<String, Any?>? = null
-    var contracts: MutableList<MutableMap<String, Any?>>? = null
-    var manholes: MutableList<MutableMap<String, Any?>>? = null
-    var timeEntries: MutableList<TimeEntry>? = null
+    var user: Map<String, Any>? = null
+    var contracts: List<Map<String, Any>>? = null
+    var manholes: List<Map<String, Any>>? = null
+    var timeEntries: List<TimeEntry>? = null
     var syncReason: String? = null
     var appVersion: String? = null
     // Six fields use bits 0 to 5: user=1, contracts=2, manholes=4, timeEntries=8, syncReason=16,
@@ -102,7 +102,7 @@ class ApiMapper_ApiOutJsonAdapter(
       )
     } else {
       // Otherwise the defaults constructor receives the mask; absent keys get their defaults, so a
-      // missing appversion becomes BuildConfig.VERSION_NAME.
+      // missing appversion becomes "2.4.1".
       val localConstructor: Constructor<ApiMapper.ApiOut> = this.constructorRef ?:
           ApiMapper.ApiOut::class.java.getDeclaredConstructor(Map::class.java, List::class.java,
           List::class.java, List::class.java, String::class.java, String::class.java,

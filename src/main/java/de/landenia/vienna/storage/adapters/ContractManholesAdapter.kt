@@ -37,6 +37,7 @@ object ContractManholesAdapter : JsonAdapter<Map<Long, Manhole>>() {
   override fun fromJson(reader: JsonReader): Map<Long, Manhole>? {
     when (reader.peek()) {
       JsonReader.Token.NULL -> return reader.nextNull()
+      else -> Unit
     }
 
     val objects = mutableMapOf<Long, Manhole>()

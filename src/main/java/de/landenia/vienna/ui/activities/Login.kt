@@ -72,7 +72,7 @@ class Login: BaseActivity() {
 
         setProgressCancelVisible(false)
 
-        requestPermission(this, arrayOf(
+        requestPermission(arrayOf(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE
         ), {
@@ -86,7 +86,7 @@ class Login: BaseActivity() {
     }
 
     private fun loginFromView() {
-        requestPermission(this, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), {
+        requestPermission(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), {
             binding.password.clearFocus()
 
             if (binding.password.string.isNotBlank()) {
@@ -106,8 +106,8 @@ class Login: BaseActivity() {
         loginCancelled = false
 
         DataSyncer.runAsync(DataSyncer.Params(hash, DataSyncer.SyncReason.LOGIN), {
-            binding.progressText.text = it.msg
-            binding.progressText2.text = it.secondaryMsg
+            binding.progressText.text = it.getMsg()
+            binding.progressText2.text = it.getSecondaryMsg()
             binding.progress2.progress =
                     if (it.msgRes == R.string.stageUpload || it.msgRes == R.string.stageDownload)
                         (it.args[0] as Double * 100).toInt()
@@ -117,7 +117,7 @@ class Login: BaseActivity() {
         }, {
             if (loginCancelled) return@runAsync
 
-            if (User.currentUser.isSet && hash == Preferences.hashNullable) {
+            if (User.currentUser.isSet() && hash == Preferences.hashNullable) {
                 val intent = Intent(this, Main::class.java)
                 startActivity(intent)
                 finish()
@@ -131,7 +131,7 @@ class Login: BaseActivity() {
                 binding.password.requestFocus()
                 inputMethodManager.showSoftInput(binding.password, 0)
             }
-        }, endOnBackground = true)
+        })
     }
 
     private fun delete(f: File) {

@@ -82,7 +82,7 @@ class Main : BaseActivity() {
 				createTimeEntry(this@Main, TimeEntry.Reason.SYNC_BTN)
 				// force = true starts a sync even if one would otherwise be skipped. The button is
 				// re-enabled in onFinish as well as on SyncDoneEvent.
-				DataSyncer.runAsync(DataSyncer.Params(reason = DataSyncer.SyncReason.BUTTON), onFinish = {
+				DataSyncer.runAsync(DataSyncer.Params(reason = DataSyncer.SyncReason.BUTTON), callback = {
 					binding.sidebar.btnSyncNow.isEnabled = true
 				}, force = true)
 			}
@@ -178,7 +178,7 @@ class Main : BaseActivity() {
 				if (Preferences.isWorking) R.attr.cLampOnline else R.attr.cLampOffline))
 		// The lamp is shown only on NFC devices while working. Its color is still updated so it is
 		// correct when it becomes visible.
-		setVisible(binding.workTimeLamp, Sys.hasNfc && Preferences.isWorking)
+		binding.workTimeLamp.setVisible(Sys.hasNfc && Preferences.isWorking)
 	}
 
 	private fun updateLastSync(state: Syncer.State) {
@@ -274,7 +274,7 @@ class Main : BaseActivity() {
 		// The new page gets the current page's identifiers as its referrer before currPage is
 		// overwritten at the end.
 		currPage?.identifiers?.apply {
-			page.setReferrerIdent(this)
+			page.referrerIdent = arrayOf(*this)
 		}
 
 		if (saveStates) {

@@ -36,7 +36,7 @@ abstract class ViennaWebClient(private val uri: Uri): WebViewClient() {
 
     // Handles local URIs via Android intents
     override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
-        val isNetworkUri = request.url.isNetworkUri
+        val isNetworkUri = request.url.isNetworkUri()
         // Network URIs stay in the WebView; any other scheme is handed to an external activity,
         // and falls back to the WebView if no activity handles it.
         return !isNetworkUri && try {

@@ -146,7 +146,7 @@ class ViennaWebView : FrameLayout {
         // views.
         setVisibility(visibility)
         // An unfinished load is restarted from url, the last URL passed to load in this view.
-        if (!loadComplete) load(url)
+        if (!loadComplete) load(url) else Unit
     }
 
     fun setVisibility(v: Visibility) {

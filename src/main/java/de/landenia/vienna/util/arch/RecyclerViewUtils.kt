@@ -40,7 +40,7 @@ fun <T, VH : ViewHolder<T>> RecyclerView.init0(
  * notified, and the view type passed to the constructor lambda is dropped.
  */
 fun <T, VH : ViewHolder<T>> RecyclerView.init0(data: List<T>, vhConstr: (parent: ViewGroup) -> VH)
-        = init0({ holder, pos -> holder.bind(data[pos]) }, { data.size }, vhConstr)
+        = init0({ holder, pos -> holder.bind(data[pos]) }, { data.size }, { parent, _ -> vhConstr(parent) })
 
 fun <T, VH : ViewHolder<T>> RecyclerView.init(data: List<T>, vhConstr: (context: Context) -> VH)
         = init0(data) { vhConstr(it.context) }

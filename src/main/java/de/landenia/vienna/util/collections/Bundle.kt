@@ -95,4 +95,4 @@ fun <T: Fragment> T.putArgs(vararg pairs: Pair<Any, Any?>): T = this.also {
 /**
  * Without a default a missing or mismatched value throws; with one, the default is used instead.
  */
-inline fun <reified T: Any> Bundle.get0(key: String, default: (() -> T)?): T = if (default == null) getT<T>(key) else getN<T>(key) ?: default()
+inline fun <reified T: Any> Bundle.get0(key: String, noinline default: (() -> T)?): T = if (default == null) getT<T>(key) else getN<T>(key) ?: default()

@@ -35,7 +35,7 @@ class Store(private val provider: (() -> Bundle)? = null) {
 
 								// a nested Bundle is read through the first nested object of T that is a BundleReader
 								(T::class.nestedClasses.firstOrNull()?.objectInstance as? BundleReader<*>)
-									?.let { `as`(value, it) as? T }
+									?.let { (value `as` it) as? T }
 									?: throw UnsupportedOperationException("No companion object as BundleReader<${T::class.simpleName}> found")
 							}
 					}
@@ -48,7 +48,8 @@ class Store(private val provider: (() -> Bundle)? = null) {
 
 			// The property name is the Bundle key, so renaming a delegated property orphans values
 			// already stored.
-			override fun setValue(thisRef: Any?, property: KProperty<*>, value: T) =
+			override fun setValue(thisRef: Any?, property: KProperty<*>, value: T) {
 				data.put(property.name, value)
+			}
 		}
 }

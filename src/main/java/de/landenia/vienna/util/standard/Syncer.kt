@@ -24,7 +24,7 @@ import java.util.concurrent.ExecutionException
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.TimeoutException
 
-abstract class Syncer<in Params>(lockMode: SingleExecutor.LockMode, cooldown: Long, timeout: Int,
+abstract class Syncer<Params>(lockMode: SingleExecutor.LockMode, cooldown: Long, timeout: Int,
                                  successState: State = State.DEFAULT)
     : SingleExecutor<Params, Syncer.State, Syncer.Stage>(lockMode, cooldown, successState) {
     // largest download size seen so far, used when the server sends no content length
@@ -74,7 +74,7 @@ abstract class Syncer<in Params>(lockMode: SingleExecutor.LockMode, cooldown: Lo
 
         // A body is only attached when uploads are enabled and one is given. Otherwise the builder
         // stays a GET request.
-        if (UPLOAD_ENABLED and (uploadBody != null))
+        if (UPLOAD_ENABLED && (uploadBody != null))
             request.post(CountingRequestBody(uploadBody) { bytes ->
                 progress(when {
                     // Once every body byte is counted, progress moves straight to download at 0.0.
@@ -90,9 +90,9 @@ abstract class Syncer<in Params>(lockMode: SingleExecutor.LockMode, cooldown: Lo
             val res = client.newCall(request.build()).execute()
             // Any status other than 200 is thrown here, so the catch below turns it into
             // ERR_EXCEPTION with the status in the message.
-            if (res.code() != 200)
-                throw Exception("Server returned ${res.code()}")
-            val body = res.body() ?: throw NoAnswerException("null response data")
+            if (res.code != 200)
+                throw Exception("Server returned ${res.code}")
+            val body = res.body ?: throw NoAnswerException("null response data")
             val stream = body.byteStream()!!
             val response = CountingInputStream(stream)
             response.addListener { bytes ->

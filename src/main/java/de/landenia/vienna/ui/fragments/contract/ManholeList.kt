@@ -98,14 +98,14 @@ class ManholeList() : BaseFragment<ViewBinding>() {
 
         list.init(
                 data = data,
-                selectView = {
+                getLayout = {
                     when (it) {
                         is Manhole -> R.layout.f_manhole_list_entry
                         is String -> R.layout.f_manhole_list_header
                         else -> throw IllegalArgumentException("ManholeList has invalid element $it")
                     }
                 },
-                viewHolder = { ManholeListEntry(it) }
+                vhConstr = { ManholeListEntry(it) }
         )
 
         // Must follow list.init, because composeListData dereferences the adapter with !!.

@@ -4,7 +4,9 @@ import android.location.Address
 import android.location.Geocoder
 import android.location.Location
 import android.os.Bundle
+import android.view.LayoutInflater
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Toast
 import de.landenia.vienna.NewManholeEvent
 import de.landenia.vienna.R
@@ -30,7 +32,7 @@ import splitties.views.material.getString
 import splitties.views.material.setText
 
 class NewManhole() : BaseFragment<FContractNewmanholeBinding>() {
-    override val layout = FContractNewmanholeBinding::inflate
+    override val layout: (LayoutInflater, ViewGroup?, Boolean) -> FContractNewmanholeBinding = FContractNewmanholeBinding::inflate
     override val title: String? = null
     override val menuId: Int? = null
     override val parent: BaseFragment<*>? = null
@@ -144,10 +146,10 @@ class NewManhole() : BaseFragment<FContractNewmanholeBinding>() {
                     lat = picdata.lat,
                     lng = picdata.lng,
                     method = binding.method.selectedItem as Selectors.Method?,
-                    measureType = binding.comment.getString(),
-                    dimensionsPipe = binding.job.selectedItem as String,
-                    oldImagePath = picdata.save,
-                    imageDate = picdata.datum
+                    comment = binding.comment.getString(),
+                    job = binding.job.selectedItem as String,
+                    img1 = picdata.save,
+                    img1Date = picdata.datum
             )
             // Plan measures are only read when the method is not VIENNABIT, matching the fields
             // hidden by the method listener; empty or non-numeric input is stored as 0.
@@ -192,7 +194,7 @@ class NewManhole() : BaseFragment<FContractNewmanholeBinding>() {
             Utils.runLater("NewManhole_geoPoller", {
                 val addresses = try {
                     val geocoder = Geocoder(appCtx, Locale.getDefault())
-                    geocoder.getFromLocation(loc.latitude, loc.longitude, 1)
+                    geocoder.getFromLocation(loc.latitude, loc.longitude, 1) ?: listOf()
                 } catch (e: IOException) {
                     // A failed lookup is treated like no result, leaving the fields as they are.
                     listOf<Address>()

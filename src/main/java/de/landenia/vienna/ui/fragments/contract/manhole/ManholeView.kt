@@ -48,10 +48,10 @@ class ManholeView() : BaseFragment<FManholeViewBinding>() {
         get() = FManholeViewBinding::inflate
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        binding.street.setText(asHtml(appCtx.resources.getString(R.string.manholeViewStreet, manhole.composeIndex(), manhole.composeStreet())))
+        binding.street.setText(appCtx.resources.getString(R.string.manholeViewStreet, manhole.composeIndex(), manhole.composeStreet()).asHtml())
         binding.district.setText(appCtx.resources.getString(R.string.manholeViewDistrict, manhole.district))
         binding.maplink.setOnClickListener {
-            open(main ?: return@setOnClickListener, Uri.parse(Constants.geo(manhole.lat, manhole.lng, manhole.composeStreet(), manhole.district)))
+            (main ?: return@setOnClickListener).open(Uri.parse(Constants.geo(manhole.lat, manhole.lng, manhole.composeStreet(), manhole.district)))
         }
         childFragmentManager.beginTransaction().replace(R.id.schacht_info_daten, ManholeDataSheet(manhole)).commit()
         initImage(binding.img1, Manhole::img1, Manhole::img1Date)
@@ -101,7 +101,7 @@ class ManholeView() : BaseFragment<FManholeViewBinding>() {
         setCompoundDrawables(null, d, null, null)
         // Long click opens the stored picture in another app. It returns true even without an
         // activity, so the long click is always consumed.
-        setOnLongClickListener { open(main ?: return@setOnLongClickListener true, file.uri, Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_ACTIVITY_NEW_DOCUMENT); true }
+        setOnLongClickListener { (main ?: return@setOnLongClickListener true).open(file.uri, Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_ACTIVITY_NEW_DOCUMENT); true }
         return true
     }
 }
