@@ -11,6 +11,6 @@ server=$!
 trap 'kill $server 2>/dev/null' EXIT
 for _ in $(seq 50); do grep -q listening target/server.log && break; sleep 0.2; done
 mvn -B -q -Pstart test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false \
-  -Dvienna.server="http://127.0.0.1:$port" -Dvienna.password="$password" -Dvienna.screen="$PWD/target/screen.txt" > target/start.log 2>&1 \
+  -Drobolectric.logging=stdout -Dvienna.server="http://127.0.0.1:$port" -Dvienna.password="$password" -Dvienna.screen="$PWD/target/screen.txt" > target/start.log 2>&1 \
   || { tail -n 60 target/start.log; exit 1; }
 cat target/screen.txt

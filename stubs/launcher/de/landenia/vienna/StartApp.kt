@@ -6,9 +6,11 @@ package de.landenia.vienna
 
 import android.Manifest
 import android.app.Activity
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.location.LocationManager
 import android.os.Looper
+import android.text.method.PasswordTransformationMethod
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -66,11 +68,14 @@ class StartApp {
     /** Grants what the activity asked for, as a user tapping "allow" would. */
     private fun answerPermissions(activity: Activity) {
         shadowOf(Looper.getMainLooper()).idle()
-        val request = shadowOf(activity).lastRequestedPermission ?: return
-        shadowOf(activity.application).grantPermissions(*request.requestedPermissions)
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-            IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
-        shadowOf(activity).resetLastRequestedPermission()
+        val request = shadowOf(activity).peekNextStartedActivity()
+            ?.takeIf { it.action == "android.content.pm.action.REQUEST_PERMISSIONS" } ?: return
+        shadowOf(activity).nextStartedActivity
+        val names = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")!!
+        shadowOf(activity.application).grantPermissions(*names)
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent()
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(names.size) { PackageManager.PERMISSION_GRANTED }))
         shadowOf(Looper.getMainLooper()).idle()
     }
 
@@ -79,7 +84,7 @@ class StartApp {
         out.append("== $title ==\n")
         fun walk(v: View) {
             if (!v.isShown) return
-            if (v is TextView && v.text.isNotBlank()) out.append(v.text.toString().replace(Regex("\\s*\n\\s*"), " / ").trim()).append('\n')
+            if (v is TextView && v.text.isNotBlank()) out.append((if (v.transformationMethod is PasswordTransformationMethod) "••••" else v.text.toString()).replace(Regex("\\s*\n\\s*"), " / ").trim()).append('\n')
             if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
         }
         walk(root)

@@ -128,15 +128,14 @@ object ApiMapper {
      * Deserialize a json document into the objects for internal usage, null for an empty document
      */
     fun deserialize(apiJsonIn: InputStream): User? = with(ReadableInputStream(apiJsonIn)) {
-        val json = JsonReader.of(
-            source().buffer()
-        )
+        val body = source().buffer()
+        val json = JsonReader.of(body)
 
         try {
             json.isLenient = true
 
             // An empty body is treated as "no user", not as an error.
-            if (json.peek() == JsonReader.Token.END_DOCUMENT) return null
+            if (body.exhausted() || json.peek() == JsonReader.Token.END_DOCUMENT) return null
 
             // skip a leading string value
             if (json.peek() == JsonReader.Token.STRING) {

@@ -109,7 +109,7 @@ class ManholeJsonAdapter(moshi: Moshi) : JsonAdapter<Manhole>() {
      * getFieldJsonQualifierAnnotations looks the field up by the string name, so renaming the
      * field without changing the string breaks the lookup.
      */
-    @Trimming
+    @field:Trimming
     private val stringAtTrimmingAdapter: JsonAdapter<String> =
         moshi.adapter(
             String::class.java,
@@ -128,7 +128,7 @@ class ManholeJsonAdapter(moshi: Moshi) : JsonAdapter<Manhole>() {
      * StringToDouble is chosen through this field's annotation, and the lookup depends on the
      * field name given as a string.
      */
-    @StringToDouble
+    @field:StringToDouble
     private val doubleAtStringToDoubleAdapter: JsonAdapter<Double> =
         moshi.adapter(
             Double::class.java,
@@ -151,7 +151,7 @@ class ManholeJsonAdapter(moshi: Moshi) : JsonAdapter<Manhole>() {
      * The CompatManholeSkipDate qualifier is used only for "schacht_gestrichen_datum". All other
      * date fields go through the plain longAdapter.
      */
-    @CompatManholeSkipDate
+    @field:CompatManholeSkipDate
     private val longAtCompatManholeSkipDateAdapter: JsonAdapter<Long> =
         moshi.adapter(
             Long::class.java,
@@ -163,7 +163,7 @@ class ManholeJsonAdapter(moshi: Moshi) : JsonAdapter<Manhole>() {
      * Used only for "schacht_id_alt", which is read with the StringToLong qualifier instead of as
      * a plain number.
      */
-    @StringToLong
+    @field:StringToLong
     private val longAtStringToLongAdapter: JsonAdapter<Long> =
         moshi.adapter(
             Long::class.java,
@@ -181,7 +181,7 @@ class ManholeJsonAdapter(moshi: Moshi) : JsonAdapter<Manhole>() {
     /**
      * One ImgStringToFile adapter is shared by all six image slots, bild_v1 through bild_n4.
      */
-    @ImgStringToFile
+    @field:ImgStringToFile
     private val nullableImageFileAtImgStringToFileAdapter: JsonAdapter<ImageFile?> =
         moshi.adapter(
             ImageFile::class.java,
