@@ -4,9 +4,13 @@ import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
+import de.landenia.vienna.network.DataSyncer
 import de.landenia.vienna.storage.User
+import de.landenia.vienna.util.standard.Syncer
 import java.net.InetAddress
 import java.util.concurrent.CopyOnWriteArrayList
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MultipartReader
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -101,14 +105,35 @@ abstract class AppTest {
         return names
     }
 
+    /**
+     * Runs [syncer] forced on a thread of its own, as the app does: a syncer remembers the last
+     * thread it ran on and interrupts it on its next forced run.
+     */
+    fun <P> sync(syncer: Syncer<P>, params: P): Syncer.State {
+        var result: Syncer.State? = null
+        Thread({ result = syncer.run(params, force = true) }, syncer.name).apply { start(); join() }
+        idle()
+        return result!!
+    }
+
     /** Logs in as the server's user through a data sync, as Login does. */
     fun loggedIn(): User {
         shadowOf(appCtx as android.app.Application).grantPermissions(*ALL_PERMISSIONS)
-        val result = de.landenia.vienna.network.DataSyncer.run(
-            de.landenia.vienna.network.DataSyncer.Params(HASH, de.landenia.vienna.network.DataSyncer.SyncReason.LOGIN), force = true)
-        check(result == de.landenia.vienna.util.standard.Syncer.State.DEFAULT) { "login sync: $result" }
+        val result = sync(DataSyncer, DataSyncer.Params(HASH, DataSyncer.SyncReason.LOGIN))
+        check(result == Syncer.State.DEFAULT) { "login sync: $result" }
         awaitSyncs()
         return User.currentUser
+    }
+
+    /** The multipart form field [name] of a request the app sent. */
+    fun RecordedRequest.field(name: String): String {
+        val boundary = getHeader("Content-Type")!!.toMediaType().parameter("boundary")!!
+        MultipartReader(body.clone(), boundary).use { reader ->
+            while (true) {
+                val part = reader.nextPart() ?: throw AssertionError("no field $name")
+                if (part.headers["Content-Disposition"]!!.contains("name=\"$name\"")) return part.body.readUtf8()
+            }
+        }
     }
 
     fun uploads(path: String = "/api4sql") = requests.filter { it.requestUrl!!.encodedPath == path }
