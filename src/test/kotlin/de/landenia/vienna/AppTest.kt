@@ -6,6 +6,8 @@ import android.content.pm.PackageManager
 import android.os.Looper
 import de.landenia.vienna.network.DataSyncer
 import de.landenia.vienna.storage.User
+import de.landenia.vienna.util.io.ImageFile
+import androidx.core.content.FileProvider
 import de.landenia.vienna.util.standard.Syncer
 import java.net.InetAddress
 import java.util.concurrent.CopyOnWriteArrayList
@@ -49,6 +51,9 @@ abstract class AppTest {
             }
         }
         server.start(InetAddress.getByName("127.0.0.1"), 0)
+        // Each test has its own external files dir, but ImageFile and FileProvider keep the first one.
+        ImageFile.ImageFileMapper.clear()
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         System.setProperty("vienna.server", server.url("/").toString().trimEnd('/'))
     }
 

@@ -15,7 +15,6 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.Spinner
 import android.widget.TextView
-import androidx.core.content.FileProvider
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.textfield.TextInputLayout
@@ -36,7 +35,6 @@ import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
@@ -45,13 +43,6 @@ import splitties.init.appCtx
 /** Real bitmap decoding: legacy graphics would decode the server's HTML 404 page as a photo. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ManholeTest : AppTest() {
-    /** Each test has its own external dir, but FileProvider and ImageFile cache the first one statically. */
-    @Before
-    fun forgetImageDir() {
-        ImageFile.clear()
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
-    }
-
     private fun openManhole(id: Long): Pair<Main, View> {
         val main = start(Main::class.java)
         main.setPage(ManholeView(User.currentUser.manholes()[id]!!))
@@ -121,9 +112,8 @@ class ManholeTest : AppTest() {
             assertTrue(completionDate > 0)
         }
 
-        assertSame(Syncer.State.DEFAULT, DataSyncer.run(DataSyncer.Params(reason = DataSyncer.SyncReason.BUTTON)))
-        val body = uploads().last().body.readUtf8()
-        val sent = JSONObject(body.substringAfter("name=\"datenstring\"").substringAfter("\r\n\r\n").substringBefore("\r\n--"))
+        assertSame(Syncer.State.DEFAULT, sync(DataSyncer, DataSyncer.Params(reason = DataSyncer.SyncReason.BUTTON)))
+        val sent = JSONObject(uploads().last().field("datenstring"))
         assertEquals("Manuell aktiviert", sent.getString("grund"))
         val schaechte = sent.getJSONArray("schaechte")
         assertEquals(1, schaechte.length())
@@ -177,7 +167,7 @@ class ManholeTest : AppTest() {
         assertEquals(setOf(file), Preferences.pendingImages)
 
         answers["/api4bildupload"] = """{"fehlerspeicher":["true"]}"""
-        assertSame(Syncer.State.DEFAULT, ImageSyncer.run(Unit, force = true))
+        assertSame(Syncer.State.DEFAULT, sync(ImageSyncer, Unit))
         val upload = uploads("/api4bildupload").single().body.readUtf8()
         assertTrue(upload.contains("filename=\"${file.nameWithExtension}\""))
         assertEquals(emptySet<ImageFile>(), Preferences.pendingImages)
