@@ -54,7 +54,7 @@ abstract class AppTest {
         // Each test has its own external files dir, but ImageFile and FileProvider keep the first one.
         ImageFile.ImageFileMapper.clear()
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
-        System.setProperty("vienna.server", server.url("/").toString().trimEnd('/'))
+        System.setProperty("vienna.server", "http://127.0.0.1:${server.port}")
     }
 
     @After

@@ -1,6 +1,5 @@
 package de.landenia.vienna
 
-import android.app.Application
 import android.content.Intent
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
@@ -13,7 +12,6 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.textfield.TextInputLayout
-import de.landenia.vienna.network.DataSyncer
 import de.landenia.vienna.storage.User
 import de.landenia.vienna.ui.activities.Main
 import de.landenia.vienna.ui.activities.Newsbox
@@ -28,33 +26,20 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
-import kotlin.concurrent.thread
-import splitties.init.appCtx
 import splitties.resources.styledColor
 
+/** Native graphics, as on a device: the legacy BitmapFactory would take the server's not-found page for m5001_1.jpg as an image. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PagesTest : AppTest() {
     private lateinit var main: Main
 
     private fun openMain(): Main {
-        answers["/api4sql"] = answers["/api4sql"]!!.replace("\"bild_v1\":\"m5001_1.jpg\",", "")
-        login()
+        loggedIn()
         main = start(Main::class.java)
         awaitSyncs()
         return main
-    }
-
-    /**
-     * loggedIn() on a worker thread, as the app runs its syncs: AppTest's runs the syncers on the
-     * test thread, which they keep as their current thread and interrupt on the next forced run.
-     */
-    private fun login() {
-        shadowOf(appCtx as Application).grantPermissions(*ALL_PERMISSIONS)
-        val sync = thread(name = "DataSyncer") { DataSyncer.run(DataSyncer.Params(HASH, DataSyncer.SyncReason.LOGIN), force = true) }
-        while (sync.isAlive) try { sync.join() } catch (_: InterruptedException) {}
-        Thread.interrupted()
-        awaitSyncs()
-        check(User.currentUser.contracts.isNotEmpty()) { "login failed" }
     }
 
     private fun page(): Fragment = main.supportFragmentManager.findFragmentById(R.id.content)!!
