@@ -12,6 +12,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatDelegate
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.material.navigation.NavigationView
 import de.landenia.vienna.ext.NfcReceivingActivity
 import de.landenia.vienna.network.DataSyncer
@@ -21,6 +22,7 @@ import de.landenia.vienna.ui.activities.Main
 import de.landenia.vienna.ui.activities.Newsbox
 import de.landenia.vienna.ui.activities.Tools
 import de.landenia.vienna.ui.activities.WorkTime
+import de.landenia.vienna.ui.fragments.contract.ContractView
 import de.landenia.vienna.ui.fragments.menu.ContractList
 import de.landenia.vienna.ui.fragments.menu.Phones
 import de.landenia.vienna.util.Sys
@@ -183,5 +185,21 @@ class MainTest : AppTest() {
         main.findViewById<View>(R.id.btnSyncNow).performClick()
         waitFor("offline lamp") { lamp.colorFilter == colour(R.attr.cLampOffline) }
         assertTrue(main.findViewById<View>(R.id.btnSyncNow).isEnabled)
+    }
+
+    /** Pull-to-refresh builds the current page anew from its arguments. */
+    @Test
+    fun pullToRefreshRebuildsPage() {
+        val main = main()
+        main.setPage(ContractView(User.currentUser.contracts[102]!!))
+        val before = main.supportFragmentManager.findFragmentById(R.id.content)
+        val swipe = main.findViewById<SwipeRefreshLayout>(R.id.pullToRefresh)
+        swipe.isRefreshing = true
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+            .get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        val after = main.supportFragmentManager.findFragmentById(R.id.content)
+        assertTrue(after is ContractView && after !== before)
+        assertEquals(main.getString(R.string.contractViewTitle, "Mödling"), main.findViewById<TextView>(R.id.toolbarTitle).text)
+        assertFalse(swipe.isRefreshing)
     }
 }

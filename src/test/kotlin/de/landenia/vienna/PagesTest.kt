@@ -22,6 +22,7 @@ import de.landenia.vienna.ui.fragments.contract.manhole.ManholeView
 import de.landenia.vienna.ui.fragments.menu.Phones
 import de.landenia.vienna.ui.web.ViennaWebClient
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -168,18 +169,35 @@ class PagesTest : AppTest() {
         assertEquals(listOf(true, false, false), shown())
 
         client.onPageStarted(web, url, null)
-        client.onReceivedError(web, object : WebResourceRequest {
-            override fun getUrl() = Uri.parse(url)
-            override fun isForMainFrame() = true
-            override fun isRedirect() = false
-            override fun hasGesture() = false
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = mapOf<String, String>()
-        }, object : WebResourceError() {
+        client.onReceivedError(web, request(url), object : WebResourceError() {
             override fun getErrorCode() = android.webkit.WebViewClient.ERROR_HOST_LOOKUP
             override fun getDescription() = "offline"
         })
         client.onPageFinished(web, url)
         assertEquals(listOf(false, true, true), shown())
+    }
+
+    /** Links in a page: network pages stay in the view, other links (tel:, files) open in their app. */
+    @Test
+    fun webLinksOpenOutsideUnlessNetworkPage() {
+        openMain()
+        main.setPage(Newsbox())
+        val web = web().first
+        val client = web.webViewClient as ViennaWebClient
+        assertFalse(client.shouldOverrideUrlLoading(web, request("http://127.0.0.1/seite")))
+        assertNull(shadowOf(main).nextStartedActivity)
+        assertTrue(client.shouldOverrideUrlLoading(web, request("tel:+4310101")))
+        assertEquals(Uri.parse("tel:+4310101"), shadowOf(main).nextStartedActivity.data)
+        assertTrue(client.shouldOverrideUrlLoading(web, request("http://127.0.0.1/plan.pdf")))
+        assertEquals(Intent.ACTION_VIEW, shadowOf(main).nextStartedActivity.action)
+    }
+
+    private fun request(url: String) = object : WebResourceRequest {
+        override fun getUrl() = Uri.parse(url)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = true
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = mapOf<String, String>()
     }
 }
