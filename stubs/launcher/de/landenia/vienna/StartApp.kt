@@ -1,13 +1,11 @@
 // Launcher, not a test: Robolectric stands in for the device and does the host's part. It starts
 // ViennaApp from the manifest and the launcher activity Login, answers its permission requests as a
-// user would, types the password given as -Dvienna.password, taps login and prints what the screen
-// then shows. Run by stubs/start.sh (Maven profile "start"), never by the test run.
+// user would (answerPermissions, shared with the tests), types the password given as
+// -Dvienna.password, taps login and prints what the screen then shows. Run by stubs/start.sh
+// (Maven profile "start"), never by the test run.
 package de.landenia.vienna
 
-import android.Manifest
 import android.app.Activity
-import android.content.Intent
-import android.content.pm.PackageManager
 import android.location.LocationManager
 import android.os.Looper
 import android.text.method.PasswordTransformationMethod
@@ -63,20 +61,6 @@ class StartApp {
         val file = File(System.getProperty("vienna.screen", "target/screen.txt"))
         file.writeText(out.toString())
         println(out)
-    }
-
-    /** Grants what the activity asked for, as a user tapping "allow" would. */
-    private fun answerPermissions(activity: Activity) {
-        shadowOf(Looper.getMainLooper()).idle()
-        val request = shadowOf(activity).peekNextStartedActivity()
-            ?.takeIf { it.action == "android.content.pm.action.REQUEST_PERMISSIONS" } ?: return
-        shadowOf(activity).nextStartedActivity
-        val names = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")!!
-        shadowOf(activity.application).grantPermissions(*names)
-        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent()
-            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
-            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(names.size) { PackageManager.PERMISSION_GRANTED }))
-        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** Lists the texts that are shown, in screen order. */

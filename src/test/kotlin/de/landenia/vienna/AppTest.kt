@@ -94,22 +94,6 @@ abstract class AppTest {
     fun <T : Activity> start(activity: Class<T>, intent: Intent? = null): T =
         Robolectric.buildActivity(activity, intent).also { controllers += it }.setup().get()
 
-    /** Answers the activity's pending permission request as a user tapping allow (or deny) would. */
-    fun answerPermissions(activity: Activity, grant: Boolean = true): Array<String>? {
-        idle()
-        val request = shadowOf(activity).peekNextStartedActivity()
-            ?.takeIf { it.action == "android.content.pm.action.REQUEST_PERMISSIONS" } ?: return null
-        shadowOf(activity).nextStartedActivity
-        val names = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")!!
-        if (grant) shadowOf(activity.application).grantPermissions(*names)
-        val result = if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
-        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent()
-            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
-            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(names.size) { result }))
-        idle()
-        return names
-    }
-
     /**
      * Runs [syncer] forced on a thread of its own, as the app does: a syncer remembers the last
      * thread it ran on and interrupts it on its next forced run.
@@ -172,4 +156,20 @@ abstract class AppTest {
                "sanierungsmethode2":"Heißasphalt","schnittform":"Rechteck","heissasphalt_x":100,"heissasphalt_y":140,"schacht_erledigt_datum":1715003600000},
               {"id":6001,"auftrag_id":102,"strasse":"Hauptstraße 1","ortsteil":"Mödling","lat":48.0,"lng":16.2,"schacht_gestrichen_datum":"1715000000000"}]}"""
     }
+}
+
+/** Answers the activity's pending permission request as a user tapping allow (or deny) would. */
+fun answerPermissions(activity: Activity, grant: Boolean = true): Array<String>? {
+    shadowOf(Looper.getMainLooper()).idle()
+    val request = shadowOf(activity).peekNextStartedActivity()
+        ?.takeIf { it.action == "android.content.pm.action.REQUEST_PERMISSIONS" } ?: return null
+    shadowOf(activity).nextStartedActivity
+    val names = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")!!
+    if (grant) shadowOf(activity.application).grantPermissions(*names)
+    val result = if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+    shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent()
+        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(names.size) { result }))
+    shadowOf(Looper.getMainLooper()).idle()
+    return names
 }
