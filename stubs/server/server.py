@@ -320,6 +320,18 @@ class Handler(BaseHTTPRequestHandler):
         user = self.state.user_for(query.get("pass", [""])[0])
         return url.path, query, user
 
+    def read_body(self):
+        """The request body, sent with a Content-Length or in chunks (the app's image upload)."""
+        if "chunked" not in self.headers.get("Transfer-Encoding", "").lower():
+            return self.rfile.read(int(self.headers.get("Content-Length") or 0))
+        chunks = []
+        while size := int(self.rfile.readline().split(b";")[0], 16):
+            chunks.append(self.rfile.read(size))
+            self.rfile.readline()  # the CRLF after each chunk
+        while self.rfile.readline().strip():  # trailers, up to the blank line
+            pass
+        return b"".join(chunks)
+
     def do_GET(self):
         path, query, user = self.route()
         with self.state.lock:
@@ -344,8 +356,7 @@ class Handler(BaseHTTPRequestHandler):
         path, query, user = self.route()
         if path not in ("/api4sql", "/api4bildupload"):
             return self.send(404, page("Nicht gefunden", "<p>Diese Seite existiert nicht.</p>"))
-        body = self.rfile.read(int(self.headers.get("Content-Length") or 0))
-        fields = parse_multipart(self.headers.get("Content-Type", ""), body)
+        fields = parse_multipart(self.headers.get("Content-Type", ""), self.read_body())
         if path == "/api4sql":
             if not user: return self.send(200)
             try:

@@ -19,9 +19,7 @@ import org.robolectric.shadows.ShadowToast
 import splitties.init.appCtx
 
 class LoginTest : AppTest() {
-    private fun login(password: String): Login {
-        val login = start(Login::class.java)
-        answerPermissions(login)
+    private fun login(password: String, login: Login = start(Login::class.java).also { answerPermissions(it) }): Login {
         login.findViewById<TextInputLayout>(R.id.password).editText!!.setText(password)
         login.findViewById<View>(R.id.btnLogin).performClick()
         answerPermissions(login)
@@ -48,6 +46,25 @@ class LoginTest : AppTest() {
         assertEquals(login.getString(R.string.loginPasswordInvalid) + "\n" + login.getString(R.string.syncResultErrInvalidHash), password.error.toString())
         assertNull(shadowOf(login).nextStartedActivity)
         assertEquals(View.VISIBLE, login.findViewById<View>(R.id.btnLogin).visibility)
+    }
+
+    /** A wrong password gets empty answers and stores no selectors, so the right one loads them first. */
+    @Test
+    fun wrongThenRightPasswordLoadsSelectors() {
+        answers["/api4sql"] = ""
+        answers["/api4auswahlfelder"] = ""
+        val login = login("falsch")
+        val password = login.findViewById<TextInputLayout>(R.id.password)
+        waitFor("error") { password.error != null }
+        assertEquals(login.getString(R.string.loginPasswordInvalid) + "\n" + login.getString(R.string.syncResultErrException), password.error.toString())
+
+        answers["/api4sql"] = USER_JSON
+        answers["/api4auswahlfelder"] = SELECTORS_JSON
+        login(PASSWORD, login)
+        waitFor("Main") { shadowOf(login).peekNextStartedActivity() != null }
+        awaitSyncs()
+        assertEquals("pass=$HASH", uploads("/api4auswahlfelder").last().requestUrl!!.query)
+        assertEquals(listOf("", "Schachtdeckel D400 rund", "Straßenablauf 50x50"), Selectors.jobs)
     }
 
     /** A blank password sends nothing. */

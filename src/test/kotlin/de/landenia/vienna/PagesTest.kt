@@ -1,6 +1,8 @@
 package de.landenia.vienna
 
 import android.content.Intent
+import android.graphics.PorterDuff
+import android.graphics.PorterDuffColorFilter
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.view.View
@@ -86,7 +88,7 @@ class PagesTest : AppTest() {
         assertEquals(101, Preferences.lastContract?.id)
     }
 
-    /** Manhole list: index order, one header per district run (server district trimmed), composed texts; tap opens the manhole. */
+    /** Manhole list: index order, one header per district run (server district trimmed), composed texts, frames; tap opens the manhole. */
     @Test
     fun manholeListGroupsByDistrict() {
         openMain()
@@ -95,6 +97,9 @@ class PagesTest : AppTest() {
         assertEquals(listOf("Favoriten", "1 Favoritenstraße 112", "2 Quellenstraße 58 Deckel klappert", "Simmering", "3 Simmeringer Hauptstraße 96"),
             shown.map { (it as? TextView ?: it.findViewById(R.id.location)).text.toString().trim() })
         assertEquals("Schachtdeckel D400 rund, Deckel: ", shown[1].text(R.id.info))
+        // each row's frame in its own planned method's colour
+        assertEquals(listOf(0xFFD32F2F, 0xFF1976D2).map { PorterDuffColorFilter(it.toInt(), PorterDuff.Mode.SRC_IN) },
+            shown.subList(1, 3).map { it.findViewById<View>(R.id.methodMeasure).background.colorFilter })
         shown[2].performClick()
         idle()
         assertTrue((page() as ManholeView).requireView().findViewById<TextView>(R.id.street).text.contains("2 Quellenstraße 58"))

@@ -25,8 +25,9 @@ object SelectorsSyncer : Syncer<String?>(SingleExecutor.LockMode.OVERRIDE, 64_80
             File(appCtx.filesDir, "selectors.json").outputStream().use { out -> input.copyTo(out) }
         }
 
-        try {
+        return try {
             Selectors.reload()
+            state
         } catch (e: JsonDataException) {
             // current() shows what the wrapped stream had read, to help with malformed or cut-off
             // JSON.
@@ -42,7 +43,5 @@ object SelectorsSyncer : Syncer<String?>(SingleExecutor.LockMode.OVERRIDE, 64_80
             log.e("unknown exception", e)
             State.ERR_EXCEPTION
         }
-
-        return state
     }
 }
