@@ -51,9 +51,8 @@ class Log(private val tag: String) {
                         sentryEvent.level = SentryLevel.ERROR
                         if(e != null)
                         sentryEvent.throwable = e
-                        // The extra map replaces the event's tag map, which drops the COMP tag set
-                        // above whenever extra is applied this way.
-                        sentryEvent.tags = extra
+                        // The extra entries are added to the COMP tag set above.
+                        for ((key, value) in extra) sentryEvent.setTag(key, value)
 
                         Sentry.captureEvent(sentryEvent);
                         // The same message and extra text as in the other levels; an empty extra

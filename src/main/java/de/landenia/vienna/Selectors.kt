@@ -60,11 +60,12 @@ object Selectors {
                 // Duplicate long names are skipped, so a reload never changes the short name or
                 // color of a method that already exists. Methods are never removed.
                 if (values.any {it.text == longName}) return
+                // Color.parseColor throws IllegalArgumentException on a malformed color, before the
+                // Method is registered.
+                val parsedColor = Color.parseColor(color)
                 val m = Method(longName)
                 m.short = shortName
-                // Color.parseColor throws IllegalArgumentException on a malformed color, and the
-                // Method is already registered by then.
-                m.color = Color.parseColor(color)
+                m.color = parsedColor
             }
 
             fun from(s: String): Method? {

@@ -38,7 +38,7 @@ abstract class AppTest {
         "/api4auswahlfelder" to SELECTORS_JSON,
     )
     val requests = CopyOnWriteArrayList<RecordedRequest>()
-    private val controllers = mutableListOf<ActivityController<*>>()
+    val controllers = mutableListOf<ActivityController<*>>()
 
     @Before
     fun startServer() {

@@ -172,26 +172,32 @@ class MainTest : AppTest() {
         assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode())
     }
 
-    /** A sync ending in an error turns the sidebar's online lamp to the offline colour. */
+    /** A sync ending in an error turns the sidebar's online lamp to the offline colour; a retry reuses the connection. */
     @Test
     fun failedSyncTurnsOnlineLampOff() {
         val main = main()
         val lamp = main.findViewById<ImageView>(R.id.onlineLamp)
         fun colour(attr: Int) = PorterDuffColorFilter(main.styledColor(attr), PorterDuff.Mode.SRC_IN)
         assertEquals(colour(R.attr.cLampOnline), lamp.colorFilter)
+        requests.clear()
         server.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest) = MockResponse().setResponseCode(503)
+            override fun dispatch(request: RecordedRequest) = MockResponse().setResponseCode(503).setBody("Wartung").also { requests += request }
         }
         main.findViewById<View>(R.id.btnSyncNow).performClick()
         waitFor("offline lamp") { lamp.colorFilter == colour(R.attr.cLampOffline) }
         assertTrue(main.findViewById<View>(R.id.btnSyncNow).isEnabled)
+        // the failed answer was closed, so the retry goes over the same connection
+        main.findViewById<View>(R.id.btnSyncNow).performClick()
+        waitFor("retry") { requests.size == 2 }
+        assertTrue(requests[1].sequenceNumber > 0)
     }
 
-    /** Pull-to-refresh builds the current page anew from its arguments. */
+    /** Pull-to-refresh builds the current page anew from its arguments, also after Main is recreated (rotation); back still works. */
     @Test
     fun pullToRefreshRebuildsPage() {
-        val main = main()
-        main.setPage(ContractView(User.currentUser.contracts[102]!!))
+        main().setPage(ContractView(User.currentUser.contracts[102]!!))
+        val main = controllers.last().recreate().get() as Main
+        idle()
         val before = main.supportFragmentManager.findFragmentById(R.id.content)
         val swipe = main.findViewById<SwipeRefreshLayout>(R.id.pullToRefresh)
         swipe.isRefreshing = true
@@ -201,5 +207,7 @@ class MainTest : AppTest() {
         assertTrue(after is ContractView && after !== before)
         assertEquals(main.getString(R.string.contractViewTitle, "Mödling"), main.findViewById<TextView>(R.id.toolbarTitle).text)
         assertFalse(swipe.isRefreshing)
+        main.onBackPressed()
+        assertTrue(main.supportFragmentManager.findFragmentById(R.id.content) is ContractList)
     }
 }

@@ -200,5 +200,11 @@ class ManholeTest : AppTest() {
         assertEquals(48.17, added.lat, 1e-9)
         assertEquals(16.41, added.lng, 1e-9)
         assertEquals(setOf(file), Preferences.pendingImages)
+
+        // the next manhole, committed without a new picture, gets no photo
+        form.findViewById<TextInputLayout>(R.id.street).editText!!.setText("Geiselbergstraße 5")
+        form.findViewById<View>(R.id.btncommit).performClick()
+        val next = User.currentUser.contracts[101]!!.manholes.values.single { it.street == "Geiselbergstraße 5" }
+        assertEquals(null to 0L, next.img1 to next.img1Date)
     }
 }

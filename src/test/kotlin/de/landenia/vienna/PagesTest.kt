@@ -5,10 +5,12 @@ import android.graphics.PorterDuff
 import android.graphics.PorterDuffColorFilter
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
+import android.os.Environment
 import android.view.View
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import android.widget.ImageView
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.fragment.app.Fragment
@@ -23,14 +25,21 @@ import de.landenia.vienna.ui.fragments.contract.NewManhole
 import de.landenia.vienna.ui.fragments.contract.manhole.ManholeView
 import de.landenia.vienna.ui.fragments.menu.Phones
 import de.landenia.vienna.ui.web.ViennaWebClient
+import de.landenia.vienna.ui.web.ViennaWebView
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import java.io.File
+import javax.imageio.ImageIO
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
+import splitties.init.appCtx
 import splitties.resources.styledColor
 
 /** Native graphics, as on a device: the legacy BitmapFactory would take the server's not-found page for m5001_1.jpg as an image. */
@@ -55,6 +64,16 @@ class PagesTest : AppTest() {
         return (0 until list.childCount).map(list::getChildAt)
     }
 
+    /** The row that a holder shows when bound to [from], then recycled for [to], as scrolling does. */
+    @Suppress("UNCHECKED_CAST")
+    private fun rebound(list: RecyclerView, from: Int, to: Int): View {
+        val adapter = list.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
+        return adapter.createViewHolder(list, adapter.getItemViewType(to)).also {
+            adapter.bindViewHolder(it, from)
+            adapter.bindViewHolder(it, to)
+        }.itemView
+    }
+
     private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
 
     private fun contractView(cid: Int): ContractView {
@@ -77,6 +96,7 @@ class PagesTest : AppTest() {
         assertEquals("Nur 9-15 Uhr", entries[1].text(R.id.info))
         assertEquals(main.styledColor(R.attr.cDone), (entries[0].background as ColorDrawable).color)
         assertTrue(entries[1].background !is ColorDrawable)
+        assertTrue(rebound(main.findViewById(R.id.list), 0, 1).background !is ColorDrawable)
 
         entries[1].performClick()
         awaitSyncs()
@@ -100,6 +120,11 @@ class PagesTest : AppTest() {
         // each row's frame in its own planned method's colour
         assertEquals(listOf(0xFFD32F2F, 0xFF1976D2).map { PorterDuffColorFilter(it.toInt(), PorterDuff.Mode.SRC_IN) },
             shown.subList(1, 3).map { it.findViewById<View>(R.id.methodMeasure).background.colorFilter })
+        // a recycled row keeps no photo of the manhole it showed before
+        val photo = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", it) }
+        File(appCtx.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "m5001_1.jpg").writeBytes(photo.toByteArray())
+        assertNotNull(rebound(list, 2, 1).findViewById<ImageView>(R.id.imageBack).drawable)
+        assertNull(rebound(list, 1, 2).findViewById<ImageView>(R.id.imageBack).drawable)
         shown[2].performClick()
         idle()
         assertTrue((page() as ManholeView).requireView().findViewById<TextView>(R.id.street).text.contains("2 Quellenstraße 58"))
@@ -180,6 +205,16 @@ class PagesTest : AppTest() {
         })
         client.onPageFinished(web, url)
         assertEquals(listOf(false, true, true), shown())
+
+        // loaded again within the watchdog's 6 s: the first load's watchdog leaves the second one alone
+        val view = page().requireView() as ViennaWebView
+        view.load(url)
+        (web.webViewClient as ViennaWebClient).onPageStarted(web, url, null)
+        view.load(url)
+        (web.webViewClient as ViennaWebClient).apply { onPageStarted(web, url, null); onPageFinished(web, url) }
+        Thread.sleep(6500)
+        idle()
+        assertEquals(listOf(true, false, false), shown())
     }
 
     /** Links in a page: network pages stay in the view, other links (tel:, files) open in their app. */

@@ -124,7 +124,8 @@ class RulesTest : AppTest() {
             { answers["/api4sql"] = """{"auftraege":[{"id":""" } to DataSyncer.State.ERR_MALFORMED,
             { server.dispatcher = object : Dispatcher() {
                 override fun dispatch(request: RecordedRequest) = MockResponse().setResponseCode(500) } } to Syncer.State.ERR_EXCEPTION,
-            { server.shutdown() } to Syncer.State.ERR_EXCEPTION)
+            { server.shutdown() } to Syncer.State.ERR_EXCEPTION,
+            { System.setProperty("vienna.server", "http://vienna.invalid") } to Syncer.State.ERR_NO_ANSWER)
         for ((answer, state) in cases) {
             answer()
             assertSame(state, sync(DataSyncer, DataSyncer.Params(HASH, DataSyncer.SyncReason.BUTTON)))

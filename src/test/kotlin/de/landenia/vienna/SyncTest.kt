@@ -48,6 +48,11 @@ class SyncTest : AppTest() {
         assertEquals(1, uploads("/api4auswahlfelder").size)
         sync(SelectorsSyncer, HASH)
         assertEquals(2, uploads("/api4auswahlfelder").size)
+
+        // cancel() after a finished run interrupts nothing, not the thread that ran it
+        SelectorsSyncer.run(HASH, force = true)
+        SelectorsSyncer.cancel()
+        assertFalse(Thread.interrupted())
     }
 
     /** Image sync: downloads missing images, uploads unavailable and pending ones, drops old unused ones. */

@@ -219,9 +219,11 @@ class Main : BaseActivity() {
 		super.onPostCreate(savedInstanceState)
 
 		// The first page is set here only on a fresh start. After recreation the fragment manager
-		// restores the displayed fragment itself.
+		// restores the displayed fragment itself, and it becomes the current page again.
 		if (savedInstanceState == null) {
 			setPage(Preferences.lastContract?.let { ContractView(it) } ?: ContractList())
+		} else {
+			currPage = supportFragmentManager.findFragmentById(R.id.content) as BaseFragment<*>?
 		}
 	}
 

@@ -41,6 +41,7 @@ class ViennaWebView : FrameLayout {
     private val offlineWeb = WebView(context).apply { id = R.id.webOffline }
     private val offlineWarning = ImageView(context).apply { id = R.id.webWarning }
     private var visibility = OFFLINE
+    private var client: ViennaWebClientImpl? = null
 
     @Suppress("DEPRECATION")
     inner class ViennaWebClientImpl(private val uri: Uri, private val localFile: File): ViennaWebClient(uri) {
@@ -55,9 +56,10 @@ class ViennaWebView : FrameLayout {
 
         override fun started() {
             log("loading")
-            // Watchdog: give up on the online page if it is still loading after the delay
+            // Watchdog: give up on the online page if it is still loading after the delay, unless a
+            // later load has replaced this client
             Utils.runLater("ViennaWebView watchdog", { Thread.sleep(6000) }) {
-                if (loading) {
+                if (loading && client === this) {
                     log("timeout")
                     errored = true
                     web.stopLoading()
@@ -164,7 +166,7 @@ class ViennaWebView : FrameLayout {
         val localFile = WebDataPreloader.fileForUri(uri)
         // The offline view shows the saved archive when one exists, otherwise a placeholder image.
         offlineWeb.loadUrl((if (localFile.exists()) Uri.fromFile(localFile) else Utils.resourceToUri(R.drawable.addphoto)).toString())
-        web.webViewClient = ViennaWebClientImpl(uri, localFile)
+        web.webViewClient = ViennaWebClientImpl(uri, localFile).also { client = it }
         // With an empty Preferences.hash no online request is made and only the offline view is
         // shown.
         if (Preferences.hash.isEmpty())

@@ -30,7 +30,7 @@ class CountingInputStream(private val input: InputStream) : InputStream() {
 		return numOfBytes
 	}
 
-	override fun toString() = "javaClass (count=$count)"
+	override fun toString() = "${javaClass.simpleName} (count=$count)"
 
 	fun current() = count
 

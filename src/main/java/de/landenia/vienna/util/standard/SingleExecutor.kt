@@ -57,8 +57,9 @@ abstract class SingleExecutor<Params, R : Any, P>(private val lockMode: LockMode
 			return state
 		}
 		finally {
-			// Released even when onRun throws, so later runs are not blocked; currentThread stays
-			// set after this.
+			// Released even when onRun throws, so later runs are not blocked; currentThread is
+			// cleared first, so a later cancel() interrupts no thread that has moved on.
+			currentThread = null
 			lock.release()
 		}
 	}

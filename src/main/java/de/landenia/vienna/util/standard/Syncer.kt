@@ -17,6 +17,7 @@ import splitties.init.appCtx
 import java.io.FileNotFoundException
 import java.io.InputStream
 import java.io.InterruptedIOException
+import java.net.SocketTimeoutException
 import java.net.UnknownHostException
 import java.util.Arrays
 import java.util.concurrent.CancellationException
@@ -88,10 +89,10 @@ abstract class Syncer<Params>(lockMode: SingleExecutor.LockMode, cooldown: Long,
         progress(Stage.CONNECTING)
         try {
             val res = client.newCall(request.build()).execute()
-            // Any status other than 200 is thrown here, so the catch below turns it into
-            // ERR_EXCEPTION with the status in the message.
+            // Any status other than 200 closes the response and is thrown here, so the catch below
+            // turns it into ERR_EXCEPTION with the status in the message.
             if (res.code != 200)
-                throw Exception("Server returned ${res.code}")
+                throw Exception("Server returned ${res.code}").also { res.close() }
             val body = res.body ?: throw NoAnswerException("null response data")
             val stream = body.byteStream()!!
             val response = CountingInputStream(stream)
@@ -114,10 +115,12 @@ abstract class Syncer<Params>(lockMode: SingleExecutor.LockMode, cooldown: Long,
                 msg.invoke(ex.message ?: ex.toString(), ex, mapOf("url" to url))
             }
 
+            // Timeouts and unknown hosts, also inside an ExecutionException, map to ERR_NO_ANSWER.
             // Interrupts and cancellations map to ERR_CANCELLATION and are logged at debug level.
-            // Timeouts and unknown hosts inside an ExecutionException map to ERR_NO_ANSWER.
             // Everything else maps to ERR_EXCEPTION and is logged as an error.
             return when (e) {
+                is SocketTimeoutException, is UnknownHostException ->
+                    logFailure(log::d, State.ERR_NO_ANSWER, NoAnswerException(e.message ?: e.javaClass.simpleName, e))
                 is CancellationException, is InterruptedException, is InterruptedIOException ->
                     logFailure(log::d, State.ERR_CANCELLATION, CancellationException("cancelled"))
                 is ExecutionException -> e.cause.let { cause ->

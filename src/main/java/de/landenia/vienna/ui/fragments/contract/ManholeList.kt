@@ -89,9 +89,8 @@ class ManholeList() : BaseFragment<ViewBinding>() {
                     }
             )
         }
-        // Reset to notify over the whole new size; a shrinking list leaves stale rows past
-        // data.size, since only changes, not removals, are reported.
-        list.adapter!!.notifyItemRangeChanged(0, data.size)
+        // Rows may have been added or removed, so the whole list is reported as changed.
+        list.adapter!!.notifyDataSetChanged()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -163,11 +162,11 @@ class ManholeList() : BaseFragment<ViewBinding>() {
                 image1.setImgVisible(el.img1 != null)
                 image2.setImgVisible(el.img2 != null)
                 image3.setImgVisible(el.img3 != null)
-                // Only the first image is used as background, and only if its file still exists; a
-                // missing file keeps the old image of a recycled row.
+                // Only the first image is used as background, and only if its file still exists;
+                // otherwise a recycled row's old image is cleared.
                 el.img1?.takeIf { it.exists }?.also {
                     imageBack.setImageURI(it.uri)
-                }
+                } ?: imageBack.setImageDrawable(null)
 
                 ring1.text = Selectors.rings[el.ring1]
                 ring2.text = Selectors.rings[el.ring2]
@@ -191,10 +190,9 @@ class ManholeList() : BaseFragment<ViewBinding>() {
                         }
                     })
                 }
-                // With no planned method the frame background is not reset, so a recycled row can
-                // keep a previous frame.
-                el.methodPlan?.let {
-                    methodMeasure.background = context.drawable(R.drawable.frame)!!.apply {
+                // With no planned method the frame is removed, so a recycled row keeps no old frame.
+                methodMeasure.background = el.methodPlan?.let {
+                    context.drawable(R.drawable.frame)!!.apply {
                         colorFilter = it.color.colorize()
                     }
                 }

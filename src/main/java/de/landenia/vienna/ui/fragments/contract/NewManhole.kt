@@ -162,8 +162,8 @@ class NewManhole() : BaseFragment<FContractNewmanholeBinding>() {
             createToast(context ?: appCtx, R.string.newManholeSuccess, Toast.LENGTH_SHORT).show()
             NewManholeEvent(manhole).post()
 
-            // Clears the form for the next entry; picdata is not reset here, so the previous photo
-            // data stays set until a new picture is taken.
+            // Clears the form and the photo data for the next entry.
+            picdata = ImageData()
             init()
         }
     }

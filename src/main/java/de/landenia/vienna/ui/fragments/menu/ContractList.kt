@@ -16,6 +16,7 @@ import de.landenia.vienna.storage.skipped
 import de.landenia.vienna.ui.fragments.contract.ContractView
 import de.landenia.vienna.util.arch.BaseFragment
 import de.landenia.vienna.util.arch.ViewHolder
+import de.landenia.vienna.util.arch.backgroundResource
 import de.landenia.vienna.util.arch.init
 import de.landenia.vienna.util.arch.setVisible
 import de.landenia.vienna.util.standard.asHtml
@@ -56,6 +57,8 @@ class ContractList : BaseFragment<FContractListBinding>() {
             // mark the contract once every manhole is done or skipped
             if (el.manholes.values.all { it.done || it.skipped })
                 setBackgroundColor(context.styledColor(R.attr.cDone))
+            else
+                backgroundResource = 0
 
             // The info row is hidden when the rendered HTML is blank, so empty info takes no
             // space.
