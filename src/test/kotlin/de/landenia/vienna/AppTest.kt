@@ -3,12 +3,14 @@ package de.landenia.vienna
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.os.Environment
 import android.os.Looper
 import de.landenia.vienna.network.DataSyncer
 import de.landenia.vienna.storage.User
 import de.landenia.vienna.util.io.ImageFile
 import androidx.core.content.FileProvider
 import de.landenia.vienna.util.standard.Syncer
+import java.io.File
 import java.net.InetAddress
 import java.util.concurrent.CopyOnWriteArrayList
 import okhttp3.MediaType.Companion.toMediaType
@@ -124,6 +126,9 @@ abstract class AppTest {
             }
         }
     }
+
+    /** The file of the stored image [name]. */
+    fun picture(name: String) = File(appCtx.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "$name.jpg")
 
     fun uploads(path: String = "/api4sql") = requests.filter { it.requestUrl!!.encodedPath == path }
 

@@ -5,7 +5,6 @@ import android.graphics.PorterDuff
 import android.graphics.PorterDuffColorFilter
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
-import android.os.Environment
 import android.view.View
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
@@ -28,7 +27,6 @@ import de.landenia.vienna.ui.web.ViennaWebClient
 import de.landenia.vienna.ui.web.ViennaWebView
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
-import java.io.File
 import javax.imageio.ImageIO
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -39,7 +37,6 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
-import splitties.init.appCtx
 import splitties.resources.styledColor
 
 /** Native graphics, as on a device: the legacy BitmapFactory would take the server's not-found page for m5001_1.jpg as an image. */
@@ -122,7 +119,7 @@ class PagesTest : AppTest() {
             shown.subList(1, 3).map { it.findViewById<View>(R.id.methodMeasure).background.colorFilter })
         // a recycled row keeps no photo of the manhole it showed before
         val photo = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", it) }
-        File(appCtx.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "m5001_1.jpg").writeBytes(photo.toByteArray())
+        picture("m5001_1").writeBytes(photo.toByteArray())
         assertNotNull(rebound(list, 2, 1).findViewById<ImageView>(R.id.imageBack).drawable)
         assertNull(rebound(list, 1, 2).findViewById<ImageView>(R.id.imageBack).drawable)
         shown[2].performClick()

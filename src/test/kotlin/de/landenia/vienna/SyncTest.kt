@@ -1,7 +1,6 @@
 package de.landenia.vienna
 
 import android.graphics.Color
-import android.os.Environment
 import de.landenia.vienna.network.ImageSyncer
 import de.landenia.vienna.network.SelectorsSyncer
 import de.landenia.vienna.ui.activities.Login
@@ -24,8 +23,6 @@ import org.robolectric.shadows.ShadowBitmapFactory
 import splitties.init.appCtx
 
 class SyncTest : AppTest() {
-    private fun picture(name: String) = File(appCtx.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "$name.jpg")
-
     /** Selectors sync: the server's lists land in selectors.json and Selectors; the cooldown holds back a repeat. */
     @Test
     fun selectorsSync() {
