@@ -3,6 +3,7 @@ package de.landenia.vienna.ext
 import android.app.Activity
 import android.nfc.NfcAdapter
 import android.os.Bundle
+import de.landenia.vienna.Constants
 import de.landenia.vienna.storage.TimeEntry
 import de.landenia.vienna.storage.User
 import de.landenia.vienna.util.vibrate0
@@ -24,9 +25,9 @@ class NfcReceivingActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        // Taps within 2000 ms of the last handled one are ignored; the time is taken only after a
-        // switch, so an ignored tap never extends the window.
-        if (intent.action == NfcAdapter.ACTION_NDEF_DISCOVERED && last + 2000 < System.currentTimeMillis()) { // to prevent duplicates
+        // Taps within NFC_COOLDOWN of the last handled one are ignored; the time is taken only
+        // after a switch, so an ignored tap never extends the window.
+        if (intent.action == NfcAdapter.ACTION_NDEF_DISCOVERED && last + Constants.NFC_COOLDOWN < System.currentTimeMillis()) { // to prevent duplicates
             // Pause, vibrate, pause, vibrate
             vibrator.vibrate0(longArrayOf(0, 150, 150, 400))
             val id = intent.getByteArrayExtra(NfcAdapter.EXTRA_ID)?.toHexString()

@@ -14,7 +14,7 @@ import java.io.IOException
 import java.io.InterruptedIOException
 
 object DataSyncer :
-    Syncer<DataSyncer.Params>(SingleExecutor.LockMode.OVERRIDE, 0, 25000) {
+    Syncer<DataSyncer.Params>(SingleExecutor.LockMode.OVERRIDE, Constants.SYNC_COOLDOWN, Constants.API_TIMEOUT) {
 
     private var nextSyncId = 0
     @Throws(FileNotFoundException::class, InterruptedException::class)

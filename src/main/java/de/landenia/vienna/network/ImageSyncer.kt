@@ -34,10 +34,9 @@ import okio.buffer
 import okio.source
 
 /**
- * Runs on a single executor in CANCEL lock mode; the numeric arguments are passed through to
- * Syncer as given.
+ * Runs on a single executor in CANCEL lock mode, with the data sync's cooldown and timeout.
  */
-object ImageSyncer : Syncer<Unit>(SingleExecutor.LockMode.CANCEL, 0L, 25 * 1000) {
+object ImageSyncer : Syncer<Unit>(SingleExecutor.LockMode.CANCEL, Constants.SYNC_COOLDOWN, Constants.API_TIMEOUT) {
 
     @JsonClass(generateAdapter = true)
     data class ImageUploadResponse(
@@ -219,10 +218,9 @@ object ImageSyncer : Syncer<Unit>(SingleExecutor.LockMode.CANCEL, 0L, 25 * 1000)
 
     private fun deleteRedundantImages(manholeImages: List<ImageFile>) {
         val allImages = ImageFile.list() ?: emptyList()
-        // Keeps files still used by a manhole and anything modified within the last 30 days
-        // (30*24*60*60*1000 = 2,592,000,000 ms).
+        // Keeps files still used by a manhole and anything modified within the last 30 days.
         val imagesToDelete = allImages.filter { it.exists && it !in manholeImages &&
-                System.currentTimeMillis() - it.lastModified > 30 * 24 * 60 * 60 * 1000L }
+                System.currentTimeMillis() - it.lastModified > Constants.IMAGE_CACHE_TIME }
 
         log.i("Deleting ${imagesToDelete.size} images")
         for (file in imagesToDelete)
@@ -238,7 +236,7 @@ object ImageSyncer : Syncer<Unit>(SingleExecutor.LockMode.CANCEL, 0L, 25 * 1000)
  */
 internal fun ExecutorService.finish() {
     shutdown()
-    awaitTermination(java.lang.Long.MAX_VALUE, TimeUnit.MILLISECONDS)
+    awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS)
 }
 
 /**

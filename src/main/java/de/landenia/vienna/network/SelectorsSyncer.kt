@@ -12,7 +12,7 @@ import java.io.File
 import java.io.FileNotFoundException
 import splitties.init.appCtx
 
-object SelectorsSyncer : Syncer<String?>(SingleExecutor.LockMode.OVERRIDE, 64_800_000L, 25000) {
+object SelectorsSyncer : Syncer<String?>(SingleExecutor.LockMode.OVERRIDE, Constants.SELECTORS_SYNC_COOLDOWN, Constants.API_TIMEOUT) {
 
     override fun sync(params: String?): State {
         // A null params falls back to the stored Preferences.hash, so a plain sync call still

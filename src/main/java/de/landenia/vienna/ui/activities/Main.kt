@@ -10,6 +10,7 @@ import androidx.appcompat.app.ActionBarDrawerToggle
 import androidx.core.view.GravityCompat
 import androidx.fragment.app.Fragment
 import com.google.android.material.snackbar.Snackbar
+import de.landenia.vienna.Constants
 import de.landenia.vienna.Preferences
 import de.landenia.vienna.R
 import de.landenia.vienna.Selectors
@@ -281,7 +282,7 @@ class Main : BaseActivity() {
 
 		if (saveStates) {
 			// throw out old ones first.
-			pageStore.values.removeAll { System.currentTimeMillis() - it.timestamp > (1000 * 60 * 60 * 16) }
+			pageStore.values.removeAll { System.currentTimeMillis() - it.timestamp > Constants.FRAGMENT_SAVE_TIMEOUT }
 
 			page.hash?.let { hash ->
 				pageStore[hash]?.apply {

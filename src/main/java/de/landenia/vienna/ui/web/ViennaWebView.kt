@@ -15,6 +15,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import androidx.webkit.WebSettingsCompat
 import androidx.webkit.WebViewFeature
+import de.landenia.vienna.Constants
 import de.landenia.vienna.Log
 import de.landenia.vienna.Preferences
 import de.landenia.vienna.R
@@ -58,7 +59,7 @@ class ViennaWebView : FrameLayout {
             log("loading")
             // Watchdog: give up on the online page if it is still loading after the delay, unless a
             // later load has replaced this client
-            Utils.runLater("ViennaWebView watchdog", { Thread.sleep(6000) }) {
+            Utils.runLater("ViennaWebView watchdog", { Thread.sleep(Constants.WEBVIEW_TIMEOUT) }) {
                 if (loading && client === this) {
                     log("timeout")
                     errored = true

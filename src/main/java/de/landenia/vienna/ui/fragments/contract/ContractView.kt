@@ -130,8 +130,7 @@ class ContractView : BaseFragment<FContractViewBinding> {
             }
 
             override fun onPageScrollStateChanged(state: Int) {
-                // ViewPager.SCROLL_STATE_IDLE
-                swipeRefreshEnabled = state == 0
+                swipeRefreshEnabled = state == ViewPager.SCROLL_STATE_IDLE
             }
         })
     }
