@@ -188,7 +188,7 @@ object ApiMapper {
         } catch (e: Exception) {
             // Whatever finish() returns, or the throwable it raises, becomes the text attached to
             // the exception.
-            val out = try { finish() } catch (e2: Throwable) { e2 as Any }
+            val out = try { finish() } catch (e2: Throwable) { e2 }
 
             throw DeserializationException(e, out.toString())
         }
@@ -221,9 +221,7 @@ object ApiMapper {
         }
         // Null fields are left out by moshi's default behaviour, so unchanged sections are absent
         // from the output.
-        val out = parserOut.toJson(apiOut)
-
-        return out
+        return parserOut.toJson(apiOut)
     }
 
     private fun removeProperties(map: MutableMap<String, Any>, vararg properties: KProperty<*>) {

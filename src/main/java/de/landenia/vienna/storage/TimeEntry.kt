@@ -16,9 +16,9 @@ data class TimeEntry(
     @CompatTimeEntryMessage
     var message: String,
     @Json(name = "latitude")
-    var lat: Double = 0.toDouble(),
+    var lat: Double = 0.0,
     @Json(name = "longitude")
-    var lng: Double = 0.toDouble(),
+    var lng: Double = 0.0,
     @Json(name = "reason")
     var reason: List<String>
 ) {

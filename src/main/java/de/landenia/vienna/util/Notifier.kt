@@ -62,8 +62,7 @@ class Notifier(
                     channel,
                     NotificationManager.IMPORTANCE_LOW
                 )
-            val notifMan: NotificationManager = notificationManager
-            notifMan.createNotificationChannel(notificationChannel)
+            notificationManager.createNotificationChannel(notificationChannel)
         }
 
         val notification = createNotification()
@@ -101,7 +100,7 @@ class Notifier(
         progress?.let {
             // The bar has 1000 steps, so a progress of 0.25 shows as 250 of 1000; NaN turns the
             // bar indeterminate.
-            notif.setProgress((1000).toInt(), (1000 * it).toInt(), it.isNaN())
+            notif.setProgress(1000, (1000 * it).toInt(), it.isNaN())
         }
 
         return notif.build()

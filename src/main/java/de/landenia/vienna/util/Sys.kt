@@ -59,8 +59,7 @@ object Sys {
     val networkAvailable: Boolean
         get() {
             // A missing active network counts as unavailable rather than failing.
-            val connManager = connectivityManager
-            val network = connManager.activeNetworkInfo
+            val network = connectivityManager.activeNetworkInfo
             return network?.isConnected ?: false
         }
 

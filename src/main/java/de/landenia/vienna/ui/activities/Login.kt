@@ -90,8 +90,7 @@ class Login: BaseActivity() {
             binding.password.clearFocus()
 
             if (binding.password.string.isNotBlank()) {
-                val imm = inputMethodManager
-                imm.hideSoftInputFromWindow(binding.password.windowToken, 0)
+                inputMethodManager.hideSoftInputFromWindow(binding.password.windowToken, 0)
                 tryLogin(md5(binding.password.string), appCtx.resources.getString(R.string.loginPasswordInvalid))
             }
         })
@@ -167,7 +166,6 @@ class Login: BaseActivity() {
 
         val digest = md.digest()
         val bigInt = BigInteger(1, digest)
-        val hash = bigInt.toString(16)
-        return hash
+        return bigInt.toString(16)
     }
 }

@@ -81,8 +81,8 @@ abstract class Syncer<Params>(lockMode: SingleExecutor.LockMode, cooldown: Long,
                     // Once every body byte is counted, progress moves straight to download at 0.0.
                     // The upload fraction is only reported while bytes are below the content
                     // length.
-                    bytes >= uploadBody!!.contentLength() -> Stage.download(0.0)
-                    else -> Stage.upload(bytes / uploadBody!!.contentLength().toDouble())
+                    bytes >= uploadBody.contentLength() -> Stage.download(0.0)
+                    else -> Stage.upload(bytes / uploadBody.contentLength().toDouble())
                 })
             })
 
@@ -94,7 +94,7 @@ abstract class Syncer<Params>(lockMode: SingleExecutor.LockMode, cooldown: Long,
             if (res.code != 200)
                 throw Exception("Server returned ${res.code}").also { res.close() }
             val body = res.body ?: throw NoAnswerException("null response data")
-            val stream = body.byteStream()!!
+            val stream = body.byteStream()
             val response = CountingInputStream(stream)
             response.addListener { bytes ->
                 val length = maxOf(positiveOnly(body.contentLength())?.toDouble() ?: lastDownloadSize ?: Double.NaN,
@@ -127,7 +127,7 @@ abstract class Syncer<Params>(lockMode: SingleExecutor.LockMode, cooldown: Long,
                     when (cause) {
                         is TimeoutException, is UnknownHostException ->
                             logFailure(log::d, State.ERR_NO_ANSWER, NoAnswerException(
-                                    cause!!.message ?: cause.javaClass.simpleName, cause))
+                                    cause.message ?: cause.javaClass.simpleName, cause))
                         else -> logFailure(log::e, State.ERR_EXCEPTION, Exception("request execution threw exception", cause))
                     }
                 }

@@ -57,10 +57,9 @@ class ManholeList() : BaseFragment<ViewBinding>() {
 
     private lateinit var list: RecyclerView
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val list = RecyclerView(requireContext()).apply {
+        return RecyclerView(requireContext()).apply {
             id = R.id.manhole_list_list
-        }.also { this.list = it }
-        return list
+        }.also { list = it }
     }
 
     /** manholes sorted by index, with a district header whenever the district changes */
