@@ -1,14 +1,20 @@
 package de.landenia.vienna
 
+import com.squareup.moshi.JsonAdapter
+import com.squareup.moshi.JsonReader
+import com.squareup.moshi.JsonWriter
+import com.squareup.moshi.Moshi
+import com.squareup.moshi.Types
+import com.squareup.moshi.internal.Util
 import java.lang.reflect.Constructor
 
-class Selectors_ApiModelJsonAdapter(moshi: com.squareup.moshi.Moshi) : com.squareup.moshi.JsonAdapter<Selectors.ApiModel>() {
+class Selectors_ApiModelJsonAdapter(moshi: Moshi) : JsonAdapter<Selectors.ApiModel>() {
 
     /**
      * The order of these names fixes the indices returned by selectName below, so a name must
      * never be moved without renumbering its branch and its mask bit.
      */
-    private val options: com.squareup.moshi.JsonReader.Options = com.squareup.moshi.JsonReader.Options.of(
+    private val options: JsonReader.Options = JsonReader.Options.of(
         "sanierungsmethoden", "sanierungsmethoden_kurz", "sanierungsmethoden_farbe",
         "deckel_gestellt_von", "deckel_gestellt_von_kurz", "einbauringe", "einbauringe_kurz",
         "einbauteile", "telefon_name", "telefon_nummer", "verguss_kg_auswahl", "gps_issue"
@@ -18,9 +24,9 @@ class Selectors_ApiModelJsonAdapter(moshi: com.squareup.moshi.Moshi) : com.squar
      * One list adapter serves all ten string-list fields; the trailing name only labels this
      * adapter in Moshi's error messages.
      */
-    private val listOfStringAdapter: com.squareup.moshi.JsonAdapter<List<String>> =
+    private val listOfStringAdapter: JsonAdapter<List<String>> =
         moshi.adapter(
-            com.squareup.moshi.Types.newParameterizedType(List::class.java, String::class.java),
+            Types.newParameterizedType(List::class.java, String::class.java),
             emptySet(),
             "sanierungsmethoden"
         )
@@ -28,9 +34,9 @@ class Selectors_ApiModelJsonAdapter(moshi: com.squareup.moshi.Moshi) : com.squar
     /**
      * Int is requested as its boxed object type because a List cannot hold primitive ints.
      */
-    private val listOfIntAdapter: com.squareup.moshi.JsonAdapter<List<Int>> =
+    private val listOfIntAdapter: JsonAdapter<List<Int>> =
         moshi.adapter(
-            com.squareup.moshi.Types.newParameterizedType(
+            Types.newParameterizedType(
                 List::class.java,
                 Int::class.javaObjectType
             ),
@@ -38,7 +44,7 @@ class Selectors_ApiModelJsonAdapter(moshi: com.squareup.moshi.Moshi) : com.squar
             "verguss_kg_auswahl"
         )
 
-    private val stringAdapter: com.squareup.moshi.JsonAdapter<String> = moshi.adapter(
+    private val stringAdapter: JsonAdapter<String> = moshi.adapter(
         String::class.java, emptySet(), "gps_issue"
     )
 
@@ -58,7 +64,7 @@ class Selectors_ApiModelJsonAdapter(moshi: com.squareup.moshi.Moshi) : com.squar
      * A JSON null for any known field throws instead of being kept, while an absent field falls
      * back to the model's default value.
      */
-    override fun fromJson(reader: com.squareup.moshi.JsonReader): Selectors.ApiModel {
+    override fun fromJson(reader: JsonReader): Selectors.ApiModel {
         // one bit per field; a cleared bit means the field was read from the JSON
         var mask0 = -1
         var sanierungsmethoden: List<String>? = null
@@ -81,84 +87,84 @@ class Selectors_ApiModelJsonAdapter(moshi: com.squareup.moshi.Moshi) : com.squar
             when (reader.selectName(options)) {
                 0 -> {
                     sanierungsmethoden =
-                        listOfStringAdapter.fromJson(reader) ?: throw com.squareup.moshi.internal.Util.unexpectedNull(
+                        listOfStringAdapter.fromJson(reader) ?: throw Util.unexpectedNull(
                             "sanierungsmethoden", "sanierungsmethoden", reader
                         )
                     mask0 = mask0 and 0x1.inv()
                 }
                 1 -> {
                     sanierungsmethoden_kurz =
-                        listOfStringAdapter.fromJson(reader) ?: throw com.squareup.moshi.internal.Util.unexpectedNull(
+                        listOfStringAdapter.fromJson(reader) ?: throw Util.unexpectedNull(
                             "sanierungsmethoden_kurz", "sanierungsmethoden_kurz", reader
                         )
                     mask0 = mask0 and 0x2.inv()
                 }
                 2 -> {
                     sanierungsmethoden_farbe =
-                        listOfStringAdapter.fromJson(reader) ?: throw com.squareup.moshi.internal.Util.unexpectedNull(
+                        listOfStringAdapter.fromJson(reader) ?: throw Util.unexpectedNull(
                             "sanierungsmethoden_farbe", "sanierungsmethoden_farbe", reader
                         )
                     mask0 = mask0 and 0x4.inv()
                 }
                 3 -> {
                     deckel_gestellt_von =
-                        listOfStringAdapter.fromJson(reader) ?: throw com.squareup.moshi.internal.Util.unexpectedNull(
+                        listOfStringAdapter.fromJson(reader) ?: throw Util.unexpectedNull(
                             "deckel_gestellt_von", "deckel_gestellt_von", reader
                         )
                     mask0 = mask0 and 0x8.inv()
                 }
                 4 -> {
                     deckel_gestellt_von_kurz =
-                        listOfStringAdapter.fromJson(reader) ?: throw com.squareup.moshi.internal.Util.unexpectedNull(
+                        listOfStringAdapter.fromJson(reader) ?: throw Util.unexpectedNull(
                             "deckel_gestellt_von_kurz", "deckel_gestellt_von_kurz", reader
                         )
                     mask0 = mask0 and 0x10.inv()
                 }
                 5 -> {
                     einbauringe =
-                        listOfStringAdapter.fromJson(reader) ?: throw com.squareup.moshi.internal.Util.unexpectedNull(
+                        listOfStringAdapter.fromJson(reader) ?: throw Util.unexpectedNull(
                             "einbauringe", "einbauringe", reader
                         )
                     mask0 = mask0 and 0x20.inv()
                 }
                 6 -> {
                     einbauringe_kurz =
-                        listOfStringAdapter.fromJson(reader) ?: throw com.squareup.moshi.internal.Util.unexpectedNull(
+                        listOfStringAdapter.fromJson(reader) ?: throw Util.unexpectedNull(
                             "einbauringe_kurz", "einbauringe_kurz", reader
                         )
                     mask0 = mask0 and 0x40.inv()
                 }
                 7 -> {
                     einbauteile =
-                        listOfStringAdapter.fromJson(reader) ?: throw com.squareup.moshi.internal.Util.unexpectedNull(
+                        listOfStringAdapter.fromJson(reader) ?: throw Util.unexpectedNull(
                             "einbauteile", "einbauteile", reader
                         )
                     mask0 = mask0 and 0x80.inv()
                 }
                 8 -> {
                     telefon_name =
-                        listOfStringAdapter.fromJson(reader) ?: throw com.squareup.moshi.internal.Util.unexpectedNull(
+                        listOfStringAdapter.fromJson(reader) ?: throw Util.unexpectedNull(
                             "telefon_name", "telefon_name", reader
                         )
                     mask0 = mask0 and 0x100.inv()
                 }
                 9 -> {
                     telefon_nummer =
-                        listOfStringAdapter.fromJson(reader) ?: throw com.squareup.moshi.internal.Util.unexpectedNull(
+                        listOfStringAdapter.fromJson(reader) ?: throw Util.unexpectedNull(
                             "telefon_nummer", "telefon_nummer", reader
                         )
                     mask0 = mask0 and 0x200.inv()
                 }
                 10 -> {
                     verguss_kg_auswahl =
-                        listOfIntAdapter.fromJson(reader) ?: throw com.squareup.moshi.internal.Util.unexpectedNull(
+                        listOfIntAdapter.fromJson(reader) ?: throw Util.unexpectedNull(
                             "verguss_kg_auswahl", "verguss_kg_auswahl", reader
                         )
                     mask0 = mask0 and 0x400.inv()
                 }
                 11 -> {
                     gps_issue = stringAdapter.fromJson(reader)
-                        ?: throw com.squareup.moshi.internal.Util.unexpectedNull(
+                        ?: throw Util.unexpectedNull(
                             "gps_issue", "gps_issue", reader
                         )
                     mask0 = mask0 and 0x800.inv()
@@ -197,7 +203,7 @@ class Selectors_ApiModelJsonAdapter(moshi: com.squareup.moshi.Moshi) : com.squar
                 List::class.java, List::class.java, List::class.java, List::class.java, List::class.java,
                 List::class.java, List::class.java, List::class.java, List::class.java, List::class.java,
                 List::class.java, String::class.java, Int::class.javaPrimitiveType,
-                com.squareup.moshi.internal.Util.DEFAULT_CONSTRUCTOR_MARKER
+                Util.DEFAULT_CONSTRUCTOR_MARKER
             ).also { this.constructorRef = it }
         // The mask is passed as the trailing int so the constructor applies the declared default
         // for every still-set bit; the final null fills the marker parameter that only
@@ -221,7 +227,7 @@ class Selectors_ApiModelJsonAdapter(moshi: com.squareup.moshi.Moshi) : com.squar
     }
 
     override fun toJson(
-        writer: com.squareup.moshi.JsonWriter,
+        writer: JsonWriter,
         value_: Selectors.ApiModel?
     ) {
         // Null is refused here; callers that need to write null must wrap this adapter with
