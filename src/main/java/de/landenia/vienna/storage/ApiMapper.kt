@@ -79,7 +79,7 @@ object ApiMapper {
         @Json(name = KEY_USER)
         val user: User = User.ANONYMOUS,
         @Json(name = KEY_CONTRACTS)
-        val constracts: List<Contract> = emptyList(),
+        val contracts: List<Contract> = emptyList(),
         @Json(name = KEY_MANHOLES)
         val manholes: List<Manhole> = emptyList()
     )
@@ -151,7 +151,7 @@ object ApiMapper {
 
             val user = apiIn.user
 
-            apiIn.constracts.forEach {
+            apiIn.contracts.forEach {
                 // contractIndex is the map size before this contract is inserted, so indices are
                 // 0-based in arrival order. Example: the third contract gets index 2.
                 it.contractIndex = user.contracts.size

@@ -18,7 +18,7 @@ class ApiMapper_ApiInJsonAdapter(
 
   private val listOfContractAdapter: JsonAdapter<List<Contract>> =
       moshi.adapter(Types.newParameterizedType(List::class.java, Contract::class.java),
-      emptySet(), "constracts")
+      emptySet(), "contracts")
 
   private val listOfManholeAdapter: JsonAdapter<List<Manhole>> =
       moshi.adapter(Types.newParameterizedType(List::class.java, Manhole::class.java),
@@ -33,7 +33,7 @@ class ApiMapper_ApiInJsonAdapter(
 
   override fun fromJson(reader: JsonReader): ApiMapper.ApiIn {
     var user: User? = null
-    var constracts: List<Contract>? = null
+    var contracts: List<Contract>? = null
     var manholes: List<Manhole>? = null
     // Each bit of mask0 tracks one parameter and is cleared once its JSON key is read. Starting at
     // -1 means every field still uses its default.
@@ -50,7 +50,7 @@ class ApiMapper_ApiInJsonAdapter(
           mask0 = mask0 and 0xfffffffe.toInt()
         }
         1 -> {
-          constracts = listOfContractAdapter.fromJson(reader) ?: throw Util.unexpectedNull("constracts",
+          contracts = listOfContractAdapter.fromJson(reader) ?: throw Util.unexpectedNull("contracts",
               "auftraege", reader)
           mask0 = mask0 and 0xfffffffd.toInt()
         }
@@ -72,7 +72,7 @@ class ApiMapper_ApiInJsonAdapter(
     if (mask0 == 0xfffffff8.toInt()) {
       return ApiMapper.ApiIn(
         user = user as User,
-        constracts = constracts as List<Contract>,
+        contracts = contracts as List<Contract>,
         manholes = manholes as List<Manhole>
       )
     } else {
@@ -85,7 +85,7 @@ class ApiMapper_ApiInJsonAdapter(
           this.constructorRef = it }
       return localConstructor.newInstance(
           user,
-          constracts,
+          contracts,
           manholes,
           mask0,
       null
@@ -104,7 +104,7 @@ class ApiMapper_ApiInJsonAdapter(
     writer.name("login_user")
     userAdapter.toJson(writer, value_.user)
     writer.name("auftraege")
-    listOfContractAdapter.toJson(writer, value_.constracts)
+    listOfContractAdapter.toJson(writer, value_.contracts)
     writer.name("schaechte")
     listOfManholeAdapter.toJson(writer, value_.manholes)
     writer.endObject()

@@ -176,7 +176,6 @@ data class User(
      * Serializes a user to JSON and writes that result to `modified.json`.
      *
      * @see save
-     * @see save
      */
     fun saveAsModified() {
         save("modified.json")

@@ -97,7 +97,7 @@ class NewManhole() : BaseFragment<FContractNewmanholeBinding>() {
                         ImageData(time, file, loc.latitude, loc.longitude)
                     }
 
-                    val yourDrawable = file.drawable()
+                    val photo = file.drawable()
 
                     // The picture callback may arrive off the main thread, so the view is only
                     // touched inside runOnMain.
@@ -105,10 +105,10 @@ class NewManhole() : BaseFragment<FContractNewmanholeBinding>() {
                         // Scales the photo to the view's measured width while keeping its aspect
                         // ratio, e.g. a 4000x3000 image in a 1000 px wide view gets ratio 0.25 and
                         // bounds 1000x750.
-                        val ratio: Double = binding.image.measuredWidth.toDouble() / yourDrawable.intrinsicWidth
+                        val ratio: Double = binding.image.measuredWidth.toDouble() / photo.intrinsicWidth
 
-                        yourDrawable.setBounds(0, 0, (yourDrawable.intrinsicWidth * ratio).toInt(), (yourDrawable.intrinsicHeight * ratio).toInt())
-                        binding.image.setImageDrawable(yourDrawable)
+                        photo.setBounds(0, 0, (photo.intrinsicWidth * ratio).toInt(), (photo.intrinsicHeight * ratio).toInt())
+                        binding.image.setImageDrawable(photo)
                     }
                 }
             }
